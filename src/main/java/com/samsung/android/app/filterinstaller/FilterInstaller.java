@@ -42,7 +42,7 @@ public class FilterInstaller {
 	final FilterPackageService mServiceContext;
 	final PackageManager mPackageManager;
 	Context mContext;
-	public static final String EXT_RES_PATH = "/data/DownFilters/Res/";
+	public static final String EXT_RES_PATH = FilterPackageService.DRAWABLE_DIR + "/";
 	private static final String LIB_EXT = ".so";
 	private static final String TEX_EXT = ".png";
 	private static final String TEX_PREFIX = "tex_";
