@@ -24,6 +24,8 @@ import java.io.File;
  */
 final class FilterHost {
     static final String SAMPLE_APK = "target/samplefilter.apk";
+    static final Uri[] TABLES = { FilterPackageService.packagesUri, FilterPackageService.filtersUri,
+            FilterPackageService.iconUri, FilterPackageService.titleUri, FilterPackageService.textureUri };
     static final File DOWN_FILTERS = new File(FilterPackageService.FILTER_DIR).getParentFile();
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -61,8 +61,7 @@ public class FilterInstallerExample {
 
     private void print(String title) throws IOException {
         System.out.println("==== " + title);
-        for (Uri table : new Uri[] { FilterPackageService.packagesUri, FilterPackageService.filtersUri,
-                FilterPackageService.iconUri, FilterPackageService.titleUri, FilterPackageService.textureUri }) {
+        for (Uri table : FilterHost.TABLES) {
             try (Cursor c = host.app.getContentResolver().query(table, null, null, null, null)) {
                 System.out.println(table.getLastPathSegment() + ": " + DatabaseUtils.dumpCursorToString(c));
             }

@@ -87,8 +87,7 @@ public class FilterPackageServiceTest {
         }
         assertFalse(new File(FilterPackageService.DRAWABLE_DIR, pkg + ".sepia.png").exists());
         assertFalse(new File(FilterPackageService.TEXTURE_DIR, pkg + ".tex_sepia.png").exists());
-        for (Uri table : new Uri[] { FilterPackageService.packagesUri, FilterPackageService.filtersUri,
-                FilterPackageService.iconUri, FilterPackageService.titleUri, FilterPackageService.textureUri }) {
+        for (Uri table : FilterHost.TABLES) {
             assertEquals(List.of(), values(table, "_id"));
         }
         assertTrue(filtersChanged());
