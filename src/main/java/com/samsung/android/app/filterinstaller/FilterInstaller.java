@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -144,6 +145,9 @@ public class FilterInstaller {
 					ex.printStackTrace();
 				} finally {
 					in.close();
+				}
+				if (pathTexture == null) {
+					continue;
 				}
 
 				ContentResolver cr = mServiceContext.getContentResolver();
@@ -586,8 +590,9 @@ public class FilterInstaller {
 				deleteUnMatchedFilter(filePath + LIB_EXT);
 				deleteUnMatchedFilter(filePath + SIG_EXT);
 			}
-		} catch(IOException e) {
+		} catch(IOException | GeneralSecurityException e) {
 			e.printStackTrace();
+			deleteUnMatchedFilter(targetDir + "/" + filterSo);
 		} finally {
 			if (in != null) {
 				try {

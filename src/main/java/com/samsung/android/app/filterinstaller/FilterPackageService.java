@@ -175,6 +175,8 @@ public class FilterPackageService extends Service {
         if (VERBOSE_LOGGING) {
             Log.v(TAG, "FilterPackageService.onDestroy()");
         }
+        // Messages already queued are still handled before the thread ends.
+        mServiceHandler.getLooper().quitSafely();
     }
 
     private final class ServiceHandler extends Handler {

@@ -76,7 +76,10 @@ public class PackageIntentReceiver extends BroadcastReceiver {
             if (mPkgPref.contains(pkgName)) {
                 Log.d(TAG, "Removes deprecated effect filter " + pkgName);
                 SharedPreferences.Editor editor = mPkgPref.edit();
-                editor.remove(pkgName);
+                // An update ends with REPLACED after ADDED, so the record stays for its removal.
+                if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+                    editor.remove(pkgName);
+                }
                 editor.commit();
             } else {
                 Log.d(TAG, "FilterInstaller does not have information of this package " + pkgName);

@@ -57,6 +57,8 @@ public class FilterPackageServiceTest {
         // forged's signature is sepia's: the pair is deleted and never registered.
         assertFalse(new File(FilterPackageService.FILTER_DIR, pkg + ".forged.so").exists());
         assertFalse(new File(FilterPackageService.FILTER_DIR, pkg + ".forged.sig").exists());
+        // unsigned has no .sig to check: its library is deleted too.
+        assertFalse(new File(FilterPackageService.FILTER_DIR, pkg + ".unsigned.so").exists());
         assertEquals(List.of(pkg), values(FilterPackageService.packagesUri, "name"));
         // noicon has no drawable: its filter row is deleted.
         assertEquals(List.of("Sepia"), values(FilterPackageService.filtersUri, "name"));

@@ -3,6 +3,7 @@ package com.samsung.android.app.filterinstaller;
 import static android.content.Intent.ACTION_PACKAGE_ADDED;
 import static android.content.Intent.ACTION_PACKAGE_CHANGED;
 import static android.content.Intent.ACTION_PACKAGE_REMOVED;
+import static android.content.Intent.ACTION_PACKAGE_REPLACED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,6 +49,9 @@ public class PackageIntentReceiverTest {
         prefs.edit().putInt("com.example.filter", 0).commit();
 
         assertNull(host.broadcast(ACTION_PACKAGE_REMOVED, "com.example.other"));
+        // An update ends with REPLACED, which keeps the record.
+        assertEquals(ACTION_PACKAGE_REPLACED,
+                host.broadcast(ACTION_PACKAGE_REPLACED, "com.example.filter").getAction());
         Intent started = host.broadcast(ACTION_PACKAGE_REMOVED, "com.example.filter");
 
         assertEquals(ACTION_PACKAGE_REMOVED, started.getAction());
