@@ -71,7 +71,7 @@ public class FilterInstaller {
 				Resources res = mContext.getResources();
 				AssetManager am = res.getAssets();
 
-				String[] filters = am.list("so");
+				String[] filters = am.list(FilterPackageService.APK_ASSET_LIB_DIR);
 				if (filters.length == 0) { 
 					mServiceContext.stopFilterInstaller();
 					return;
@@ -81,7 +81,7 @@ public class FilterInstaller {
 				long filterId;
 				int cnt = 0;
 
-				textures = am.list("tex");
+				textures = am.list(FilterPackageService.APK_ASSET_TEXTURE_DIR);
 
 				createDownloadFilterDirectory();
 
@@ -119,7 +119,7 @@ public class FilterInstaller {
 				if (cnt <= 0) {
 					removePackage(mPackageName);
 				}
-				mServiceContext.sendBroadcast(new Intent("com.samsung.android.action.DOWNFILTER_CHANGED"));
+				mServiceContext.sendBroadcast(new Intent(FilterPackageService.ACTION_FILTER_CHANGED));
 				mServiceContext.stopFilterInstaller();
 			}
 		} catch (SecurityException e) {
@@ -134,7 +134,7 @@ public class FilterInstaller {
 		for (String tex : textures) {
 			if (FilterPackageService.VERBOSE_LOGGING) Log.v(TAG, "tex:" + tex + ", prefix:" + prefix);
 			if (tex.startsWith(prefix)) {
-				InputStream in = am.open("tex/" + tex);
+				InputStream in = am.open(FilterPackageService.APK_ASSET_TEXTURE_DIR + "/" + tex);
 
 				String newTextureName = getFilterName(tex, mPackageName);
 
@@ -165,13 +165,13 @@ public class FilterInstaller {
 		String pathFilter;
 		String newFilename;
 		boolean hasLib64 = false;
-		String[] filters64 = am.list("so_arm64");
+		String[] filters64 = am.list(FilterPackageService.APK_ASSET_LIB64_DIR);
 		if (filters64.length > 0) {
 			hasLib64 = true;
 		}
 
 		try {
-			in = am.open("so/" + filename);
+			in = am.open(FilterPackageService.APK_ASSET_LIB_DIR + "/" + filename);
 			Log.e(TAG,"in = so/" + filename +", " + in);
 			newFilename = getFilterName(filename, mPackageName);
 
@@ -205,7 +205,7 @@ public class FilterInstaller {
 
 		if (hasLib64) {
 			try {
-				in = am.open("so_arm64/" + filename);
+				in = am.open(FilterPackageService.APK_ASSET_LIB64_DIR + "/" + filename);
 				Log.e(TAG,"in = so_arm64/" + filename +", " + in);
 				pathFilter = copyFileFromAssets(in, FilterPackageService.FILTER_64_DIR, newFilename, true);
 				Log.e(TAG,"newFilename = " + newFilename + ", pathFilter = " + pathFilter);
