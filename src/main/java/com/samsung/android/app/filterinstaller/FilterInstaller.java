@@ -319,7 +319,7 @@ public class FilterInstaller {
 
 		values.put("package_name", mPackageName);
 		values.put("filename", iconPath);
-		values.put("filter_id", Long.valueOf(filterId));
+		values.put("filter_id", filterId);
 
 		cr.insert(FilterPackageService.iconUri, values);
 		return true;
@@ -401,17 +401,15 @@ public class FilterInstaller {
 	}
 
 	private Point getBestDimension(int w, int h) {
-		int max_size = ICON_SIZE;
-
 		if (w > h) {
-			if (w > max_size) {
-				h = max_size * h / w;
-				w = max_size;
+			if (w > ICON_SIZE) {
+				h = ICON_SIZE * h / w;
+				w = ICON_SIZE;
 			}
 		} else {
-			if (h > max_size) {
-				w = max_size * w / h;
-				h = max_size;
+			if (h > ICON_SIZE) {
+				w = ICON_SIZE * w / h;
+				h = ICON_SIZE;
 			}
 		}
 

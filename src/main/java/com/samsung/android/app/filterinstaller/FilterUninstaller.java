@@ -56,9 +56,7 @@ public class FilterUninstaller {
 
     private void removeFromDB() {
         ContentResolver cr = mServiceContext.getContentResolver();
-        Uri uri = null;
-
-        uri = Uri.withAppendedPath(FilterPackageService.packagesUri, mPackageName);
+        Uri uri = Uri.withAppendedPath(FilterPackageService.packagesUri, mPackageName);
 
         if ((cr != null) && (uri != null)) {
             Log.i(TAG, "FilterUninstaller.java : removeFromDB()");
