@@ -49,7 +49,7 @@ public class FilterPackageService extends Service {
     public static final int INDEX_ID = 0;
     public static final int INDEX_EFFECT_NAME = 1;
     public static final int INDEX_FILE_NAME = 2;
-    public static final int INDEX_MVENDOR = 4;
+    public static final int INDEX_VENDOR = 4;
     public static final int INDEX_TITLE = 5;
     public static final int INDEX_PACKAGE_NAME = 6;
 
@@ -197,11 +197,11 @@ public class FilterPackageService extends Service {
                 return;
             }
 
-            int isFilterProviderEnabled = packageManager
+            int filterProviderState = packageManager
                     .getApplicationEnabledSetting(FILTER_PROVIDER_PKG);
 
             // Only the explicit DISABLED state blocks work; DEFAULT and ENABLED both proceed.
-            if (isFilterProviderEnabled == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+            if (filterProviderState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                 Log.v(TAG, "FilterProvider application is not enabled");
                 return;
             }
